@@ -131,7 +131,7 @@ public class GameScreen extends BaseCanvas {
      * colour.
      */
     public void paint(Graphics g) {
-        if (!GameMain.active) {
+        if (!GameMain.running) {
             return;
         }
         g.translate(0, 0);

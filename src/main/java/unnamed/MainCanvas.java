@@ -36,7 +36,7 @@ public class MainCanvas extends GameCanvas {
         } catch (Exception e) {
             gameAction = 0;
         }
-        AppController.currentScreen.pressKey(keyCode, gameAction);
+        AppController.currentScreen.setTouch(keyCode, gameAction);
     }
 
     public void keyReleased(int keyCode) {

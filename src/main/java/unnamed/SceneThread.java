@@ -66,7 +66,7 @@ public abstract class SceneThread extends AppController {
 
     public SceneThread(GameMain g) {
         this.game = g;
-        screen = this.game.screen;
+        screen = this.game.gameCanvas;
     }
 
     public void startThread() {

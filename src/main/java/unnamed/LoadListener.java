@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Milestone {
+public class LoadListener {
     public AppController controller;
     public int total;
     public int progress;
@@ -26,6 +26,6 @@ public class Milestone {
     }
 
     public static void setEnabled(boolean enabled) {
-        Milestone.enabled = enabled;
+        LoadListener.enabled = enabled;
     }
 }
