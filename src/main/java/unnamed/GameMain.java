@@ -51,6 +51,7 @@ public class GameMain extends MIDlet {
 				// Quit unless authorized
 				if (!AppController.isAuthorized()) {
 					AppController.exit();
+					return;
 				}
 			} catch (Exception e) {
 			}
