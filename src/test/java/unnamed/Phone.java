@@ -35,8 +35,9 @@ public class Phone {
         if (MIDletBridge.getMicroEmulator() == null) {
             deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
         } else {
-            for (String name : RecordStore.listRecordStores()) {
-                RecordStore.deleteRecordStore(name);
+            String[] names = RecordStore.listRecordStores();
+            for (int i = 0; names != null && i < names.length; i++) {
+                RecordStore.deleteRecordStore(names[i]);
             }
         }
         restart();
@@ -45,7 +46,7 @@ public class Phone {
     /** Starts GameMain again, keeping the record stores; the first call starts the emulator. */
     public static void restart() throws Exception {
         final MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Runnable start = before == null
+        Runnable start = MIDletBridge.getMicroEmulator() == null
                 ? () -> Main.main(new String[]{"--propertiesjad", "src/main/jad/snowski.jad", "unnamed.GameMain"})
                 : () -> ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         new Thread(start, "start").start();
@@ -208,7 +209,7 @@ public class Phone {
                 // not there yet
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + "; current " + MIDletBridge.getCurrentMIDlet());
             }
             Thread.sleep(50);
         }
