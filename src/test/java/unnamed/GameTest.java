@@ -71,6 +71,7 @@ public class GameTest {
         waitFor("the game", Phone::playing);
         Object[] sounds = (Object[]) get("GameMain", "soundClips");
         assertSame(sounds[1], get("SoundPlayer", "current"));
+        waitFor("the start sound", () -> played(sounds[1]));
         boolean[] held = (boolean[]) get(screen(), "heldKeys");
         input(ButtonName.LEFT, true);
         waitFor("left held", () -> held[3]);

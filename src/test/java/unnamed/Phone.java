@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.sound.midi.Sequencer;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -121,6 +122,15 @@ public class Phone {
     /** The scene thread shortens its frame delay to 70 ms only while a game runs. */
     public static boolean playing() throws Exception {
         return (Long) get(get("GameMain", "subscribeScreen"), "frameDelayMs") == 70;
+    }
+
+    /**
+     * Whether a SoundPlayer's MIDI player has been started: MicroEmulator's player runs a
+     * sequencer, which it closes at the end of the sound, and reports no state of its own.
+     */
+    public static boolean played(Object sound) throws Exception {
+        Sequencer sequencer = (Sequencer) get(get(sound, "player"), "sequencer");
+        return sequencer.isRunning() || sequencer.getMicrosecondPosition() > 0 || !sequencer.isOpen();
     }
 
     /**
