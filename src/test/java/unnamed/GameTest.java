@@ -49,18 +49,18 @@ public class GameTest {
     public void titleMenuCyclesBothWaysOpensTheChoiceAndRemembersTheCursor() throws Exception {
         start();
         waitForMenu();
-        assertEquals(1, menuItem());
+        waitForMenuItem(1);
         press(ButtonName.UP);
-        assertEquals(4, menuItem());
+        waitForMenuItem(4);
         press(ButtonName.KEY_NUM8);
-        assertEquals(1, menuItem());
+        waitForMenuItem(1);
         press(ButtonName.DOWN);
-        assertEquals(2, menuItem());
+        waitForMenuItem(2);
         press(ButtonName.KEY_NUM5);
         waitFor("the ranking", () -> pixel(0, 0) == 0xf0e0c0);
         press(ButtonName.SELECT);
         waitForMenu();
-        assertEquals(2, menuItem());
+        waitForMenuItem(2);
     }
 
     @Test
@@ -177,5 +177,6 @@ public class GameTest {
         command(MORE_GAMES);
         waitFor("the MIDlet's end", Phone::ended);
         assertEquals(0, get("AppController", "state"));
+        assertTrue((Boolean) get("AppController", "fatalError"));
     }
 }

@@ -109,6 +109,10 @@ public class Phone {
         waitFor("the title menu", () -> pixel(0, 0) == TITLE);
     }
 
+    public static void waitForMenuItem(int code) throws Exception {
+        waitFor("menu item " + code, () -> menuItem() == code);
+    }
+
     /** The code of the menu item under the cursor, told by the colour of its image. */
     public static int menuItem() throws Exception {
         switch (pixel(20, 180)) {
@@ -134,15 +138,25 @@ public class Phone {
     }
 
     /**
-     * Reads a number drawn with drawNumber: each placeholder digit image is one colour, whose
-     * channel (16 red, 0 blue) is twenty times the digit.
+     * Reads a number drawn with drawNumber, once two reads of whole digits agree: each placeholder
+     * digit image is one colour, whose channel (16 red, 0 blue) is twenty times the digit.
      */
     public static int number(int x, int y, int digits, int spacing, int shift) throws Exception {
-        int value = 0;
-        for (int i = digits - 1; i >= 0; i--) {
-            value = value * 10 + ((pixel((x - i * spacing) * 2 + 1, y * 2 + 1) >> shift) & 0xff) / 20;
+        int last = -1;
+        for (int tries = 0; tries < 500; tries++) {
+            int value = 0;
+            for (int i = digits - 1; i >= 0 && value >= 0; i--) {
+                int rgb = pixel((x - i * spacing) * 2 + 1, y * 2 + 1);
+                int channel = (rgb >> shift) & 0xff;
+                value = rgb == channel << shift && channel % 20 == 0 ? value * 10 + channel / 20 : -1;
+            }
+            if (value >= 0 && value == last) {
+                return value;
+            }
+            last = value;
+            Thread.sleep(20);
         }
-        return value;
+        throw new AssertionError("no steady number at " + x + "," + y);
     }
 
     /** Presses a keypad button as a click on the emulator does, holding it for holdMs. */
