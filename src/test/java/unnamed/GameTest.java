@@ -150,10 +150,9 @@ public class GameTest {
         waitForMenu();
     }
 
-    /** Which rows of the help page hold text, once two reads agree. */
+    /** Which rows of the help page hold text. */
     private static String helpText() throws Exception {
-        String last = null;
-        while (true) {
+        return steady("help page", () -> {
             StringBuilder rows = new StringBuilder();
             for (int y = 48; y < 240; y++) {
                 boolean ink = false;
@@ -162,12 +161,8 @@ public class GameTest {
                 }
                 rows.append(ink ? '#' : '.');
             }
-            if (rows.toString().equals(last)) {
-                return last;
-            }
-            last = rows.toString();
-            Thread.sleep(150);
-        }
+            return rows.toString();
+        });
     }
 
     @Test

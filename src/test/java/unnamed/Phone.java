@@ -138,25 +138,39 @@ public class Phone {
     }
 
     /**
-     * Reads a number drawn with drawNumber, once two reads of whole digits agree: each placeholder
-     * digit image is one colour, whose channel (16 red, 0 blue) is twenty times the digit.
+     * A reading of the screen buffer once two reads in a row agree, so that a frame half drawn is
+     * not taken; read gives null for a reading that cannot be whole.
      */
-    public static int number(int x, int y, int digits, int spacing, int shift) throws Exception {
-        int last = -1;
-        for (int tries = 0; tries < 500; tries++) {
-            int value = 0;
-            for (int i = digits - 1; i >= 0 && value >= 0; i--) {
-                int rgb = pixel((x - i * spacing) * 2 + 1, y * 2 + 1);
-                int channel = (rgb >> shift) & 0xff;
-                value = rgb == channel << shift && channel % 20 == 0 ? value * 10 + channel / 20 : -1;
-            }
-            if (value >= 0 && value == last) {
+    public static <T> T steady(String what, Callable<T> read) throws Exception {
+        T last = null;
+        for (int tries = 0; tries < 200; tries++) {
+            T value = read.call();
+            if (value != null && value.equals(last)) {
                 return value;
             }
             last = value;
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
-        throw new AssertionError("no steady number at " + x + "," + y);
+        throw new AssertionError("no steady " + what);
+    }
+
+    /**
+     * Reads a number drawn with drawNumber: each placeholder digit image is one colour, whose
+     * channel (16 red, 0 blue) is twenty times the digit.
+     */
+    public static int number(int x, int y, int digits, int spacing, int shift) throws Exception {
+        return steady("number at " + x + "," + y, () -> {
+            int value = 0;
+            for (int i = digits - 1; i >= 0; i--) {
+                int rgb = pixel((x - i * spacing) * 2 + 1, y * 2 + 1);
+                int channel = (rgb >> shift) & 0xff;
+                if (rgb != channel << shift || channel % 20 != 0) {
+                    return null;
+                }
+                value = value * 10 + channel / 20;
+            }
+            return value;
+        });
     }
 
     /** Presses a keypad button as a click on the emulator does, holding it for holdMs. */
