@@ -150,16 +150,22 @@ public class GameTest {
         waitForMenu();
     }
 
-    /** Which rows of the help page hold text. */
+    /**
+     * How many ink pixels each row of the help page holds left of the blinking scroll arrows (x 96):
+     * the lines differ in their text, so a scroll by whole lines changes it as well as one by half
+     * a line.
+     */
     private static String helpText() throws Exception {
         return steady("help page", () -> {
+            int[] rgb = new int[86 * 192];
+            ((Image) get(screen(), "bufferImage")).getRGB(rgb, 0, 86, 10, 48, 86, 192);
             StringBuilder rows = new StringBuilder();
-            for (int y = 48; y < 240; y++) {
-                boolean ink = false;
-                for (int x = 10; x < 230 && !ink; x++) {
-                    ink = pixel(x, y) == 0;
+            for (int y = 0; y < 192; y++) {
+                int ink = 0;
+                for (int x = 0; x < 86; x++) {
+                    ink += (rgb[y * 86 + x] & 0xffffff) == 0 ? 1 : 0;
                 }
-                rows.append(ink ? '#' : '.');
+                rows.append(ink).append(' ');
             }
             return rows.toString();
         });
