@@ -157,13 +157,12 @@ public class GameTest {
      */
     private static String helpText() throws Exception {
         return steady("help page", () -> {
-            int[] rgb = new int[86 * 192];
-            ((Image) get(screen(), "bufferImage")).getRGB(rgb, 0, 86, 10, 48, 86, 192);
+            int[] rgb = pixels(10, 48, 86, 192);
             StringBuilder rows = new StringBuilder();
             for (int y = 0; y < 192; y++) {
                 int ink = 0;
                 for (int x = 0; x < 86; x++) {
-                    ink += (rgb[y * 86 + x] & 0xffffff) == 0 ? 1 : 0;
+                    ink += rgb[y * 86 + x] == 0 ? 1 : 0;
                 }
                 rows.append(ink).append(' ');
             }

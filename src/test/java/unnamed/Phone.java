@@ -98,9 +98,17 @@ public class Phone {
 
     /** The RGB of a pixel of the 240x240 buffer that the scene thread draws into. */
     public static int pixel(int x, int y) throws Exception {
-        int[] rgb = new int[1];
-        ((Image) get(screen(), "bufferImage")).getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+        return pixels(x, y, 1, 1)[0];
+    }
+
+    /** The RGB of a width x height area of that buffer, row by row, read at once. */
+    public static int[] pixels(int x, int y, int width, int height) throws Exception {
+        int[] rgb = new int[width * height];
+        ((Image) get(screen(), "bufferImage")).getRGB(rgb, 0, width, x, y, width, height);
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xffffff;
+        }
+        return rgb;
     }
 
     public static final int TITLE = 0xe0e8f0;
