@@ -114,7 +114,7 @@ public class AppController implements Runnable, CommandListener{
         }
     }
 
-    private static boolean dialogDone;
+    private static volatile boolean dialogDone;
     private static int choice;
 
     /**
@@ -140,8 +140,8 @@ public class AppController implements Runnable, CommandListener{
         if (action == null) {
             form.addCommand(new Command(okLabel, Command.OK, 1));
             form.setCommandListener(AppController.rootScreen);
-            showScreen(form);
             dialogDone = false;
+            showScreen(form);
             while (!dialogDone) {
                 sleep(200);
             }
@@ -163,8 +163,8 @@ public class AppController implements Runnable, CommandListener{
             form.addCommand(new Command(okLabel, Command.OK, 1));
             form.addCommand(new Command(cancelLabel, Command.CANCEL, 2));
             form.setCommandListener(AppController.rootScreen);
-            showScreen(form);
             dialogDone = false;
+            showScreen(form);
             while (!dialogDone) {
                 sleep(200);
             }
