@@ -77,6 +77,10 @@ public class ScoreBoard {
             
             store.closeRecordStore();
         }catch(RecordStoreException e){
+            try{
+                store.closeRecordStore();
+            }catch(Exception closed){
+            }
         }
     }
     /**
@@ -95,6 +99,10 @@ public class ScoreBoard {
             store.setRecord(1, bys, 0, bys.length);
             store.closeRecordStore();
         }catch(RecordStoreException e){
+            try{
+                store.closeRecordStore();
+            }catch(Exception closed){
+            }
         }
     }
 
