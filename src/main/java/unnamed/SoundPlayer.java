@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -40,11 +41,13 @@ public class SoundPlayer
         SoundPlayer sp = new SoundPlayer();
 
         sp.mimeType = type == null ? "audio/midi" : type;
+        InputStream in = null;
         try {
             try {
                 sp.resourceName = path;
-                sp.player = Manager.createPlayer(RecordStorage.openResource(path), sp.mimeType);
+                sp.player = Manager.createPlayer(in = RecordStorage.openResource(path), sp.mimeType);
             } catch (MediaException e) {
+                in.close();
                 if (sp.mimeType.equals("video/3gpp")) {
                     sp.mimeType = "audio/3gpp";
                 } else {
@@ -55,7 +58,9 @@ public class SoundPlayer
             }
             sp.player.realize();
             sp.player.addPlayerListener(sp);
-        } catch (Throwable t) {}
+        } catch (Throwable t) {
+            sp.player = null;
+        }
         return sp;
     }
     
