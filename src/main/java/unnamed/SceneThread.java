@@ -265,7 +265,7 @@ public abstract class SceneThread extends AppController {
                     // so 20 lines stop at -153.
                     int visibleLines = (240 - footerHeight) / lineHeight;
                     if (scrollY < (-(lines.length - visibleLines)) * lineHeight) {
-                        scrollY = (-(lines.length - visibleLines)) * lineHeight;
+                        scrollY = Math.min(0, (-(lines.length - visibleLines)) * lineHeight);
                     }
                 }
                 screen.bufferGraphics.drawImage(asoBody, 0, 48, 0);
@@ -290,7 +290,7 @@ public abstract class SceneThread extends AppController {
                         screen.bufferGraphics.drawImage(arrows[0], 96, 48, 0);
                     }
                     int visibleLines2 = (240 - footerHeight) / lineHeight;
-                    if (scrollY != (-(lines.length - visibleLines2)) * lineHeight) {
+                    if (scrollY != Math.min(0, (-(lines.length - visibleLines2)) * lineHeight)) {
                         screen.bufferGraphics.drawImage(arrows[1], 96, 222, 0);
                     }
                 }
