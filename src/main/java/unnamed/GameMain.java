@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMain extends MIDlet {
-	private static SnowSkiScreen subscribeScreen;
-	public static ScoreBoard soundManager;
+	private static SnowSkiScreen scene;
+	public static ScoreBoard scoreBoard;
 	private static Command commands[]= new Command[2];
 	public static int speed = 12;
 	public static SoundPlayer soundClips[];
@@ -24,8 +24,8 @@ public class GameMain extends MIDlet {
 
 		AppController.canvas = gameCanvas;
 
-		subscribeScreen = new SnowSkiScreen(this);
-		soundManager = new ScoreBoard();
+		scene = new SnowSkiScreen(this);
+		scoreBoard = new ScoreBoard();
 	}
 
 	public void startApp() {
@@ -56,7 +56,7 @@ public class GameMain extends MIDlet {
 			} catch (Exception e) {
 			}
 
-			subscribeScreen.startThread();
+			scene.startThread();
 			started = true;
 			SoundPlayer.setAutoReplay(true);
 		}

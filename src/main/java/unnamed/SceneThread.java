@@ -137,7 +137,7 @@ public abstract class SceneThread extends AppController {
             long startTime = System.currentTimeMillis();
             // The 2200 ms window counts from before the load, so a slow load shortens how long the
             // logo stays up afterwards.
-            GameMain.soundManager.load();
+            GameMain.scoreBoard.load();
             while (System.currentTimeMillis() < startTime + 2200 && !screen.stopped) {
                 screen.clearBuffer();
                 screen.bufferGraphics.drawImage(logo, 33, 100, 0);
@@ -313,10 +313,10 @@ public abstract class SceneThread extends AppController {
                 screen.handleActions();
                 screen.bufferGraphics.drawImage(headerImg, 0, 0, 0);
                 for (int i2 = 0; i2 < 5; i2++) {
-                    drawNumber(72, 34 + (i2 * 11), (int) GameMain.soundManager.scores[i2], 3, digits, 9);
+                    drawNumber(72, 34 + (i2 * 11), (int) GameMain.scoreBoard.scores[i2], 3, digits, 9);
                 }
                 // The last entry is drawn with five digits. The others use three.
-                drawNumber(72, 106, (int) GameMain.soundManager.scores[5], 5, digits, 9);
+                drawNumber(72, 106, (int) GameMain.scoreBoard.scores[5], 5, digits, 9);
                 frameWait(0L);
             }
         } catch (Exception e) {
@@ -326,12 +326,12 @@ public abstract class SceneThread extends AppController {
 
     private void saveScore() {
         try {
-            GameMain.soundManager.incrementCount();
+            GameMain.scoreBoard.incrementCount();
             int score = computeScore();
             if (score > 0) {
-                GameMain.soundManager.addScore(score);
+                GameMain.scoreBoard.addScore(score);
             }
-            GameMain.soundManager.save();
+            GameMain.scoreBoard.save();
         } catch (Exception e) {
             screen.stopped = true;
         }

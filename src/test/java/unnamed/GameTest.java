@@ -40,7 +40,7 @@ public class GameTest {
         waitFor("the ranking store", () -> new String(record("RecordData", 1)).equals("0/0/0/0/0/0/0/0/0/0/0/"));
         waitForMenu();
         assertTrue(System.currentTimeMillis() - logo >= 2000);
-        for (Object piece : (Object[]) get(get("GameMain", "subscribeScreen"), "pieceImages")) {
+        for (Object piece : (Object[]) get(get("GameMain", "scene"), "pieceImages")) {
             assertTrue(piece instanceof Image);
         }
     }
@@ -95,14 +95,14 @@ public class GameTest {
             press(ButtonName.SELECT);
             waitFor("the game", Phone::playing);
             waitFor("the game's end", () -> !playing());
-            played[game] = ((long[]) get(get("GameMain", "soundManager"), "scores"))[5];
+            played[game] = ((long[]) get(get("GameMain", "scoreBoard"), "scores"))[5];
         }
-        long[] scores = ((long[]) get(get("GameMain", "soundManager"), "scores")).clone();
+        long[] scores = ((long[]) get(get("GameMain", "scoreBoard"), "scores")).clone();
         assertArrayEquals(new long[]{1, 2}, played);
         assertTrue(scores[0] >= scores[1] && scores[1] > 0 && scores[2] == 0);
         restart();
         waitForMenu();
-        assertArrayEquals(scores, (long[]) get(get("GameMain", "soundManager"), "scores"));
+        assertArrayEquals(scores, (long[]) get(get("GameMain", "scoreBoard"), "scores"));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class LicenceTest {
         assertTrue(alertText().startsWith(alertStart));
         command(OK);
         waitFor("the MIDlet's end", Phone::ended);
-        assertNull(get(get("GameMain", "subscribeScreen"), "thread"));
+        assertNull(get(get("GameMain", "scene"), "thread"));
     }
 
     @Test

@@ -133,7 +133,7 @@ public class Phone {
 
     /** The scene thread shortens its frame delay to 70 ms only while a game runs. */
     public static boolean playing() throws Exception {
-        return (Long) get(get("GameMain", "subscribeScreen"), "frameDelayMs") == 70;
+        return (Long) get(get("GameMain", "scene"), "frameDelayMs") == 70;
     }
 
     /**
