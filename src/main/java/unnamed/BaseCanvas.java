@@ -54,11 +54,11 @@ public abstract class BaseCanvas extends GameCanvas implements CommandListener {
         removeCommand(this.rightCommand);
         this.rightCommand = null;
         this.leftCommand = null;
-        // Command rejects a null label, so a space is used instead. Type 1 is SCREEN, with
-        // priority 1 for left and 2 for right.
-        this.leftCommand = new Command(leftText == null ? " " : leftText, 1, 1);
+        // Command rejects a null label, so a space is used instead. Priority 1 is left and 2 is
+        // right.
+        this.leftCommand = new Command(leftText == null ? " " : leftText, Command.SCREEN, 1);
         addCommand(this.leftCommand);
-        this.rightCommand = new Command(rightText == null ? " " : rightText, 1, 2);
+        this.rightCommand = new Command(rightText == null ? " " : rightText, Command.SCREEN, 2);
         addCommand(this.rightCommand);
     }
 
@@ -69,9 +69,9 @@ public abstract class BaseCanvas extends GameCanvas implements CommandListener {
         pushKey(mask);
     }
 
-    public void pressKey(int keyCode, int mappedKey) {
+    public void pressKey(int keyCode, int gameAction) {
         anyKeyDown = true;
-        int mask = mapKeyToMask(keyCode, mappedKey);
+        int mask = mapKeyToMask(keyCode, gameAction);
         heldMask |= mask;
         pushKey(mask);
     }
@@ -81,7 +81,7 @@ public abstract class BaseCanvas extends GameCanvas implements CommandListener {
         int mask = mapKeyToMask(keyCode, getGameAction(keyCode));
         // Clears only this key's bits. Releasing a digit with a combined mask also clears the
         // direction bit it contains.
-        heldMask &= mask ^ (-1);
+        heldMask &= ~mask;
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -97,65 +97,65 @@ public abstract class BaseCanvas extends GameCanvas implements CommandListener {
         int mask = 0;
         // Soft keys are checked before game actions so they keep masks 1 and 2 on every device.
         if (keyCode == -6) {
-            mask = 0 | 1;
+            mask = 1;
         } else if (keyCode == -7) {
-            mask = 0 | 2;
+            mask = 2;
         } else {
             switch (gameAction) {
-                case 1:
-                    mask = 0 | 4;
+                case UP:
+                    mask = 4;
                     break;
-                case 2:
-                    mask = 0 | 16;
+                case LEFT:
+                    mask = 16;
                     break;
-                case 5:
-                    mask = 0 | 32;
+                case RIGHT:
+                    mask = 32;
                     break;
-                case 6:
-                    mask = 0 | 8;
+                case DOWN:
+                    mask = 8;
                     break;
-                case 8:
-                    mask = 0 | 64;
+                case FIRE:
+                    mask = 64;
                     break;
                 default:
                     switch (keyCode) {
                         case -7:
-                            mask = 0 | 2;
+                            mask = 2;
                             break;
                         case -6:
-                            mask = 0 | 1;
+                            mask = 1;
                             break;
-                        case 42:
-                            mask = 0 | 256;
+                        case KEY_STAR:
+                            mask = 256;
                             break;
-                        case 49:
+                        case KEY_NUM1:
                             // Digit keys with no game action combine 256 with direction bits, for
                             // example 288 = 256|32.
-                            mask = 0 | 288;
+                            mask = 288;
                             break;
-                        case 50:
-                            mask = 0 | 4;
+                        case KEY_NUM2:
+                            mask = 4;
                             break;
-                        case 51:
-                            mask = 0 | 320;
+                        case KEY_NUM3:
+                            mask = 320;
                             break;
-                        case 52:
-                            mask = 0 | 16;
+                        case KEY_NUM4:
+                            mask = 16;
                             break;
-                        case 53:
-                            mask = 0 | 64;
+                        case KEY_NUM5:
+                            mask = 64;
                             break;
-                        case 54:
-                            mask = 0 | 32;
+                        case KEY_NUM6:
+                            mask = 32;
                             break;
-                        case 55:
-                            mask = 0 | 352;
+                        case KEY_NUM7:
+                            mask = 352;
                             break;
-                        case 56:
-                            mask = 0 | 8;
+                        case KEY_NUM8:
+                            mask = 8;
                             break;
-                        case 57:
-                            mask = 0 | 384;
+                        case KEY_NUM9:
+                            mask = 384;
                             break;
                     }
             }
