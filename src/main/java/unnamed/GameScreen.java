@@ -58,8 +58,7 @@ public class GameScreen extends BaseCanvas {
         // -32,-16, so the buffer is cropped equally on both sides.
         this.offsetX = (this.screenWidth - this.bufferWidth) / 2;
         this.offsetY = (this.screenHeight - this.bufferHeight) / 2;
-        // Proportional face, plain style, large size.
-        this.font = Font.getFont(32, 0, 16);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         clearKeys();
         try {
             this.bufferImage = Image.createImage(this.bufferWidth, this.bufferHeight);
@@ -68,7 +67,7 @@ public class GameScreen extends BaseCanvas {
         // bufferGraphics stays null until this point. SceneThread.run spins until it is set.
         this.bufferGraphics = this.bufferImage.getGraphics();
         this.bufferGraphics.setClip(0, 0, this.bufferWidth, this.bufferHeight);
-        this.bufferGraphics.setColor((int) this.backgroundColor[0], (int) this.backgroundColor[1], (int) this.backgroundColor[2]);
+        this.bufferGraphics.setColor(this.backgroundColor[0], this.backgroundColor[1], this.backgroundColor[2]);
         this.bufferGraphics.fillRect(0, 0, this.bufferWidth, this.bufferHeight);
         repaint();
     }
@@ -79,9 +78,9 @@ public class GameScreen extends BaseCanvas {
         // commands.
         if (this.soundChanged == GameMain.soundEnabled) {
             if (!SoundPlayer.isMuted()) {
-                setSoftKeys("音O", this.moreGamesText);
+                setSoftKeys(this.soundOnText, this.moreGamesText);
             } else {
-                setSoftKeys("音X", this.moreGamesText);
+                setSoftKeys(this.soundOffText, this.moreGamesText);
             }
             this.soundChanged = !GameMain.soundEnabled;
         }
@@ -92,8 +91,8 @@ public class GameScreen extends BaseCanvas {
             this.pressedActions[i] = false;
             this.heldKeys[i] = false;
         }
-        for (int i2 = 0; i2 < 10; i2++) {
-            this.latchedKeys[i2] = false;
+        for (int i = 0; i < 10; i++) {
+            this.latchedKeys[i] = false;
         }
     }
 
@@ -107,14 +106,14 @@ public class GameScreen extends BaseCanvas {
     }
 
     public void drawText(String text, int x, int y, int col_red, int col_green, int col_blue) {
-        // Anchor 17 is HCENTER|TOP, so x is the centre of the text.
-        drawText(text, x, y, col_red, col_green, col_blue, 17);
+        // x is the centre of the text.
+        drawText(text, x, y, col_red, col_green, col_blue, Graphics.HCENTER | Graphics.TOP);
     }
 
-    public void drawText(String text, int x, int y, int col_red, int col_green, int col_blue, int p_mWorkType) {
+    public void drawText(String text, int x, int y, int col_red, int col_green, int col_blue, int anchor) {
         this.bufferGraphics.setFont(this.font);
         this.bufferGraphics.setColor(col_red, col_green, col_blue);
-        this.bufferGraphics.drawString(text, x, y, p_mWorkType);
+        this.bufferGraphics.drawString(text, x, y, anchor);
     }
 
     public void requestRedraw() {
@@ -135,7 +134,7 @@ public class GameScreen extends BaseCanvas {
             return;
         }
         g.translate(0, 0);
-        g.setColor((int) this.backgroundColor[0], (int) this.backgroundColor[1], (int) this.backgroundColor[2]);
+        g.setColor(this.backgroundColor[0], this.backgroundColor[1], this.backgroundColor[2]);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.drawing = true;
         this.needsRedraw = false;
@@ -189,36 +188,36 @@ public class GameScreen extends BaseCanvas {
         // Both switches run, so a held flag is cleared whether the key arrived as a keypad digit
         // ('2','4','5','6','8') or as a game action.
         switch (keyCode) {
-            case 50:
+            case KEY_NUM2:
                 this.heldKeys[1] = false;
                 break;
-            case 52:
+            case KEY_NUM4:
                 this.heldKeys[3] = false;
                 break;
-            case 53:
+            case KEY_NUM5:
                 this.heldKeys[0] = false;
                 break;
-            case 54:
+            case KEY_NUM6:
                 this.heldKeys[4] = false;
                 break;
-            case 56:
+            case KEY_NUM8:
                 this.heldKeys[2] = false;
                 break;
         }
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 this.heldKeys[1] = false;
                 return;
-            case 2:
+            case LEFT:
                 this.heldKeys[3] = false;
                 return;
-            case 5:
+            case RIGHT:
                 this.heldKeys[4] = false;
                 return;
-            case 6:
+            case DOWN:
                 this.heldKeys[2] = false;
                 return;
-            case 8:
+            case FIRE:
                 this.heldKeys[0] = false;
                 return;
             default:
