@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Calendar;
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -24,7 +25,7 @@ public abstract class SceneThread extends AppController {
     public String fourthLabel = null;
     public long frameDelayMs = 120;
     private long lastFrameTime = 0;
-    public static Random random2 = new Random();
+    public static Random random = new Random();
     public static int[] sineTable;
     public static int[] cosTable;
     public static int tableSize;
@@ -85,7 +86,7 @@ public abstract class SceneThread extends AppController {
         int[] choiceHolder = new int[1];
         do {
             System.gc();
-            repaintNow2();
+            repaintScreen();
             switch (state) {
                 case 0:
                     showIntro();
@@ -123,9 +124,9 @@ public abstract class SceneThread extends AppController {
     private void showIntro() {
         try {
             Calendar now = Calendar.getInstance();
-            // Calendar fields 12 and 13 are MINUTE and SECOND. At mm:30 ss:20, 25 random values
-            // are discarded so the sequence depends on the start time.
-            int seed = (now.get(12) + now.get(13)) / 2;
+            // At mm:30 ss:20, 25 random values are discarded so the sequence depends on the start
+            // time.
+            int seed = (now.get(Calendar.MINUTE) + now.get(Calendar.SECOND)) / 2;
             for (int i = 0; i < seed; i++) {
                 randomRange(0, 100);
             }
@@ -205,9 +206,8 @@ public abstract class SceneThread extends AppController {
                     }
                     // The blink phase flips every second frame. The arrows then sit at y 152/202
                     // or 150/204, moving 2 pixels apart.
-                    int tick2 = tick + 1;
-                    tick = tick2;
-                    if (tick2 > 1) {
+                    tick++;
+                    if (tick > 1) {
                         tick = 0;
                         blinkPhase++;
                         if (blinkPhase > 1) {
@@ -263,7 +263,7 @@ public abstract class SceneThread extends AppController {
                     scrollY -= lineHeight / 2;
                     // Lower limit example: with a 48 px top image and 17 px lines, 11 lines fit,
                     // so 20 lines stop at -153.
-                    int visibleLines = (240 - footerHeight) / lineHeight;
+                    int visibleLines = (screen.bufferHeight - footerHeight) / lineHeight;
                     if (scrollY < (-(lines.length - visibleLines)) * lineHeight) {
                         scrollY = Math.min(0, (-(lines.length - visibleLines)) * lineHeight);
                     }
@@ -271,10 +271,9 @@ public abstract class SceneThread extends AppController {
                 screen.bufferGraphics.drawImage(asoBody, 0, 48, 0);
                 for (int i = 0; i < lines.length; i++) {
                     int lineY = scrollY + footerHeight + (i * lineHeight);
-                    // Anchor 20 is TOP|LEFT. Only lines that can overlap the visible area are
-                    // drawn.
-                    if (lineY > footerHeight - lineHeight + 1 && lineY < 240) {
-                        screen.drawText(lines[i], 10, lineY, 0, 0, 0, 20);
+                    // Only lines that can overlap the visible area are drawn.
+                    if (lineY > footerHeight - lineHeight + 1 && lineY < screen.bufferHeight) {
+                        screen.drawText(lines[i], 10, lineY, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 // Drawn after the text so it covers lines that scrolled partly above it.
@@ -289,8 +288,8 @@ public abstract class SceneThread extends AppController {
                     if (scrollY != 0) {
                         screen.bufferGraphics.drawImage(arrows[0], 96, 48, 0);
                     }
-                    int visibleLines2 = (240 - footerHeight) / lineHeight;
-                    if (scrollY != Math.min(0, (-(lines.length - visibleLines2)) * lineHeight)) {
+                    int visibleLines = (screen.bufferHeight - footerHeight) / lineHeight;
+                    if (scrollY != Math.min(0, (-(lines.length - visibleLines)) * lineHeight)) {
                         screen.bufferGraphics.drawImage(arrows[1], 96, 222, 0);
                     }
                 }
@@ -312,8 +311,8 @@ public abstract class SceneThread extends AppController {
             while (!screen.pressedActions[0] && !screen.stopped) {
                 screen.handleActions();
                 screen.bufferGraphics.drawImage(headerImg, 0, 0, 0);
-                for (int i2 = 0; i2 < 5; i2++) {
-                    drawNumber(72, 34 + (i2 * 11), (int) GameMain.scoreBoard.scores[i2], 3, digits, 9);
+                for (int i = 0; i < 5; i++) {
+                    drawNumber(72, 34 + (i * 11), (int) GameMain.scoreBoard.scores[i], 3, digits, 9);
                 }
                 // The last entry is drawn with five digits. The others use three.
                 drawNumber(72, 106, (int) GameMain.scoreBoard.scores[5], 5, digits, 9);
@@ -346,13 +345,13 @@ public abstract class SceneThread extends AppController {
         screen.clearKeys();
     }
 
-    public void repaintNow2() {
+    public void repaintScreen() {
         screen.repaint();
         screen.serviceRepaints();
     }
 
     public void frameWait(long extraMs) {
-        repaintNow2();
+        repaintScreen();
         long now = System.currentTimeMillis();
         long elapsed = now - this.lastFrameTime;
         // Pads the sleep so frames are at least frameDelayMs apart. A negative elapsed time, from
@@ -386,7 +385,7 @@ public abstract class SceneThread extends AppController {
     public static int randomRange(int min, int max) {
         // The unsigned shift makes the value non-negative. Both ends are inclusive, and max must
         // be at least min.
-        return ((random2.nextInt() >>> 1) % ((max - min) + 1)) + min;
+        return ((random.nextInt() >>> 1) % ((max - min) + 1)) + min;
     }
 
     public Image loadImage(String baseName) {
