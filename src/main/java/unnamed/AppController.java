@@ -249,7 +249,7 @@ public class AppController implements Runnable, CommandListener{
     }
 
     public AppController next;
-    public int level;
+    public int backgroundColor;
     
     /**
      * The loop stops when a screen returns null or state becomes 0. Any Throwable shows the alerts
@@ -291,7 +291,7 @@ public class AppController implements Runnable, CommandListener{
       * dialogDone is set for every command, including canvas soft keys. So a soft-key press also
       * ends a blocking dialog.
       */
-     public void commandAction(Command command, Displayable rootScreen) {
+     public void commandAction(Command command, Displayable displayable) {
         if (command.getCommandType() == Command.OK) {
             choice = 1;
         }else if(command.getCommandType() == Command.CANCEL){

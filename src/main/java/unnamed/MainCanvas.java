@@ -12,11 +12,11 @@ public class MainCanvas extends GameCanvas {
 
     public void paint(Graphics graphics) {
         try {
-            // A level of -1 skips the fill. Otherwise level is an RGB colour, filled 2 px beyond
-            // each edge.
-            if (AppController.currentScreen.level != -1) {
+            // A background colour of -1 skips the fill. Otherwise the RGB colour is filled 2 px
+            // beyond each edge.
+            if (AppController.currentScreen.backgroundColor != -1) {
                 graphics.setClip(-2, -2, AppController.canvas.getWidth() + 4, AppController.canvas.getHeight() + 4);
-                graphics.setColor(AppController.currentScreen.level);
+                graphics.setColor(AppController.currentScreen.backgroundColor);
                 graphics.fillRect(-2, -2, AppController.canvas.getWidth() + 4, AppController.canvas.getHeight() + 4);
             }
             graphics.setFont(AppController.font);
